@@ -1,0 +1,25 @@
+package com.gp.android.shippingcost;
+
+/**
+ * Keys for the saved-state Bundle and the result intent extra. Values that share one Bundle must
+ * stay distinct.
+ */
+public class Constants {
+    public static String SearchCriteria = "SearchCriteria";
+
+    public static String FromZipVisibilty = "FromZipVisibilty";
+    public static String CountryVisibilty = "CountryVisibilty";
+    public static String FromZip = "FromZip";
+    public static String ToZip = "ToZip";
+
+    public static String Country = "Country";
+    public static String IsDomesic = "IsDomestic";
+
+    public static String Lbs = "Lbs";
+    public static String Oz = "Oz";
+    public static String Length = "Length";
+    public static String Height = "Height";
+    public static String Width = "Width";
+
+    public static String ShowDisclaimer = "ShowDisclaimer";
+}
