@@ -123,7 +123,7 @@ public class SearchResultAdapter extends BaseAdapter {
         return mSearchResultList.get(position);
     }
 
-    private String apiUrl = "https://production.shippingapis.com/ShippingAPI.dll";
+    private String apiUrl = System.getProperty("usps.api.url", "https://production.shippingapis.com/ShippingAPI.dll");
     /**
      * Builds the request for the RateV4 (domestic) or IntlRateV2 (international) API. It is sent
      * as a GET with the XML in a query parameter.
