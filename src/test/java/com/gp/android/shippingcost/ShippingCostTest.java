@@ -109,7 +109,10 @@ public class ShippingCostTest {
 
     @Test
     public void submitStartsResultsWithDefaultsFilledAcrossAParcel() {
-        Intent started = domestic("10001", "94105", "", "8");
+        Activity form = form().get();
+        type(form, R.id.packageLength, "12");
+        type(form, R.id.packageHeight, "5");
+        Intent started = domestic(form, "10001", "94105", "", "8");
         assertEquals(ResultActivity.class.getName(), started.getComponent().getClassName());
 
         Parcel parcel = Parcel.obtain();
@@ -124,9 +127,9 @@ public class ShippingCostTest {
         assertEquals("94105", criteria.ToZip);
         assertEquals(1, criteria.Lb);
         assertEquals(8, criteria.Oz);
-        assertEquals(1, criteria.Length);
+        assertEquals(12, criteria.Length);
         assertEquals(1, criteria.Width);
-        assertEquals(1, criteria.Height);
+        assertEquals(5, criteria.Height);
         assertEquals("Canada", criteria.Country);
     }
 
@@ -208,7 +211,10 @@ public class ShippingCostTest {
     }
 
     private static Intent domestic(String fromZip, String toZip, String lbs, String oz) {
-        Activity form = form().get();
+        return domestic(form().get(), fromZip, toZip, lbs, oz);
+    }
+
+    private static Intent domestic(Activity form, String fromZip, String toZip, String lbs, String oz) {
         type(form, R.id.fromZipEditText, fromZip);
         type(form, R.id.toZipEditText, toZip);
         type(form, R.id.weightLbsEditText, lbs);
