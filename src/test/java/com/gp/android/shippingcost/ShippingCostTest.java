@@ -62,9 +62,7 @@ public class ShippingCostTest {
         Activity form = form().get();
 
         assertTrue(((CheckBox) form.findViewById(R.id.shipTypeCheckBox)).isChecked());
-        assertEquals(View.VISIBLE, form.findViewById(R.id.fromZipEditText).getVisibility());
-        assertEquals(View.VISIBLE, form.findViewById(R.id.toZipEditText).getVisibility());
-        assertEquals(View.INVISIBLE, form.findViewById(R.id.countrySpinner).getVisibility());
+        assertRouteShown(form, true);
     }
 
     @Test
@@ -73,16 +71,12 @@ public class ShippingCostTest {
         Spinner countries = form.findViewById(R.id.countrySpinner);
 
         form.findViewById(R.id.shipTypeCheckBox).performClick();
-        assertEquals(View.INVISIBLE, form.findViewById(R.id.fromZipEditText).getVisibility());
-        assertEquals(View.INVISIBLE, form.findViewById(R.id.toZipEditText).getVisibility());
-        assertEquals(View.VISIBLE, countries.getVisibility());
+        assertRouteShown(form, false);
         assertEquals("Canada", countries.getItemAtPosition(0));
         assertTrue(countries.getCount() > 1);
 
         form.findViewById(R.id.shipTypeCheckBox).performClick();
-        assertEquals(View.VISIBLE, form.findViewById(R.id.fromZipEditText).getVisibility());
-        assertEquals(View.VISIBLE, form.findViewById(R.id.toZipEditText).getVisibility());
-        assertEquals(View.INVISIBLE, countries.getVisibility());
+        assertRouteShown(form, true);
     }
 
     @Test
@@ -148,9 +142,7 @@ public class ShippingCostTest {
         Activity again = controller.recreate().get();
 
         assertFalse(((CheckBox) again.findViewById(R.id.shipTypeCheckBox)).isChecked());
-        assertEquals(View.INVISIBLE, again.findViewById(R.id.fromZipEditText).getVisibility());
-        assertEquals(View.INVISIBLE, again.findViewById(R.id.toZipEditText).getVisibility());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.countrySpinner).getVisibility());
+        assertRouteShown(again, false);
         assertEquals("Japan", ((Spinner) again.findViewById(R.id.countrySpinner)).getSelectedItem());
         assertEquals("3", text(again, R.id.weightLbsEditText));
         assertEquals("4", text(again, R.id.weighOzEditText));
@@ -278,6 +270,14 @@ public class ShippingCostTest {
         for (String[] row : rows)
             names.add(row[1]);
         return names;
+    }
+
+    /** Domestic shows both zip fields and hides the country spinner; international the reverse. */
+    private static void assertRouteShown(Activity form, boolean domestic) {
+        int zips = domestic ? View.VISIBLE : View.INVISIBLE;
+        assertEquals(zips, form.findViewById(R.id.fromZipEditText).getVisibility());
+        assertEquals(zips, form.findViewById(R.id.toZipEditText).getVisibility());
+        assertEquals(domestic ? View.INVISIBLE : View.VISIBLE, form.findViewById(R.id.countrySpinner).getVisibility());
     }
 
     private static void type(Activity activity, int id, String text) {
