@@ -137,9 +137,9 @@ public class MainFragment extends Fragment implements CompoundButton.OnCheckedCh
             searchCriteria.FromZip = fromZipCode;
             searchCriteria.ToZip = toZipCode;
 
-            // A blank pound field becomes 1, so entering only 8 oz sends 1 lb 8 oz.
+            // A blank pound field becomes 0, so entering only 8 oz sends 0 lb 8 oz.
             if (weightLbsText.length() == 0)
-                weightLbsText = "1";
+                weightLbsText = "0";
 
             searchCriteria.Lb = Integer.parseInt(weightLbsText);
 

@@ -23,7 +23,8 @@ public class SearchCriteria implements Parcelable{
     public int Id;
 
     /**
-     * Defaults match the blanks MainFragment fills in: 1 lb, 0 oz and 1 for each dimension.
+     * Defaults: 1 lb, 0 oz and 1 for each dimension. MainFragment fills blank ounces and
+     * dimensions the same way, but blank pounds with 0.
      */
     public SearchCriteria() {
         Length = Height = Lb = Width = 1;

@@ -131,7 +131,7 @@ public class SearchResultAdapter extends BaseAdapter {
     public List<SearchResult> getDataForListView(final SearchResultAdapter searchResultAdapter) {
         final List<SearchResult> searchResultList = new ArrayList<SearchResult>();
 
-        // Hidden again in both callbacks.
+        // Dismissed again in both callbacks.
         mProgressDialog.show();
 
         RequestParams requestParams = new RequestParams();
@@ -283,13 +283,13 @@ public class SearchResultAdapter extends BaseAdapter {
                     Log.e("IOException", e.getMessage());
                 }
 
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
 
                 // Cheapest service first.
                 java.util.Collections.sort(searchResultList, new Comparator<SearchResult>() {
                     @Override
                     public int compare(SearchResult lhs, SearchResult rhs) {
-                        return lhs.getCost() > rhs.getCost() ? 1 : -1;
+                        return Double.compare(lhs.getCost(), rhs.getCost());
                     }
                 });
 
@@ -299,7 +299,7 @@ public class SearchResultAdapter extends BaseAdapter {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 // On failure no rows are added, so the list stays empty.
-                mProgressDialog.hide();
+                mProgressDialog.dismiss();
             }
         });
 

@@ -119,7 +119,7 @@ public class ShippingCostTest {
         assertTrue(criteria.IsDomestic);
         assertEquals("10001", criteria.FromZip);
         assertEquals("94105", criteria.ToZip);
-        assertEquals(1, criteria.Lb);
+        assertEquals(0, criteria.Lb);
         assertEquals(8, criteria.Oz);
         assertEquals(12, criteria.Length);
         assertEquals(1, criteria.Width);
