@@ -190,8 +190,7 @@ public class SearchResultAdapter extends BaseAdapter {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String xmlResponse = new String(responseBody, "UTF-8");
-                    XmlPullParserFactory parserFactory;
-                    parserFactory = XmlPullParserFactory.newInstance();
+                    XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
                     XmlPullParser parser = parserFactory.newPullParser();
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 
@@ -286,7 +285,7 @@ public class SearchResultAdapter extends BaseAdapter {
                 mProgressDialog.dismiss();
 
                 // Cheapest service first.
-                java.util.Collections.sort(searchResultList, new Comparator<SearchResult>() {
+                Collections.sort(searchResultList, new Comparator<SearchResult>() {
                     @Override
                     public int compare(SearchResult lhs, SearchResult rhs) {
                         return Double.compare(lhs.getCost(), rhs.getCost());
