@@ -35,9 +35,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Until then it shows no rows.
  */
 public class SearchResultAdapter extends BaseAdapter {
-    private int mPriceTextView;
-    private int mShippingTypeTextView;
-    private int mShippingProviderTextView;
+    private int mPriceTextViewId;
+    private int mShippingTypeTextViewId;
+    private int mShippingProviderTextViewId;
     private Activity resultActivity;
     private ProgressDialog mProgressDialog;
     private String uspsUserId = "YOUR_USPS_USER_ID";
@@ -48,13 +48,13 @@ public class SearchResultAdapter extends BaseAdapter {
 
     List<SearchResult> mSearchResultList;
 
-    public SearchResultAdapter(Activity activity, SearchCriteria searchCriteria, int priceTextView, int shippingTypeTextView, int shippingProviderTextView) {
+    public SearchResultAdapter(Activity activity, SearchCriteria searchCriteria, int priceTextViewId, int shippingTypeTextViewId, int shippingProviderTextViewId) {
         resultActivity = activity;
         mProgressDialog = new ProgressDialog(resultActivity);
         mSearchCriteria = searchCriteria;
-        mPriceTextView = priceTextView;
-        mShippingTypeTextView = shippingTypeTextView;
-        mShippingProviderTextView = shippingProviderTextView;
+        mPriceTextViewId = priceTextViewId;
+        mShippingTypeTextViewId = shippingTypeTextViewId;
+        mShippingProviderTextViewId = shippingProviderTextViewId;
 
         // The returned list is empty here. The success callback fills this same list, then hands
         // it to UpdateData.
@@ -92,9 +92,9 @@ public class SearchResultAdapter extends BaseAdapter {
             convertView = layoutInflater.inflate(R.layout.list_item, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.priceTextView = (TextView)convertView.findViewById(mPriceTextView);
-            viewHolder.shippingTypeTextView = (TextView)convertView.findViewById(mShippingTypeTextView);
-            viewHolder.shippingProviderTextView = (TextView)convertView.findViewById(mShippingProviderTextView);
+            viewHolder.priceTextView = (TextView)convertView.findViewById(mPriceTextViewId);
+            viewHolder.shippingTypeTextView = (TextView)convertView.findViewById(mShippingTypeTextViewId);
+            viewHolder.shippingProviderTextView = (TextView)convertView.findViewById(mShippingProviderTextViewId);
 
             convertView.setTag(viewHolder);
         }
