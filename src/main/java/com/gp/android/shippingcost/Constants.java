@@ -7,13 +7,13 @@ package com.gp.android.shippingcost;
 public class Constants {
     public static String SearchCriteria = "SearchCriteria";
 
-    public static String FromZipVisibilty = "FromZipVisibilty";
-    public static String CountryVisibilty = "CountryVisibilty";
+    public static String FromZipVisibility = "FromZipVisibilty";
+    public static String CountryVisibility = "CountryVisibilty";
     public static String FromZip = "FromZip";
     public static String ToZip = "ToZip";
 
     public static String Country = "Country";
-    public static String IsDomesic = "IsDomestic";
+    public static String IsDomestic = "IsDomestic";
 
     public static String Lbs = "Lbs";
     public static String Oz = "Oz";

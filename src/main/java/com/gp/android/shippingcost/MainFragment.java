@@ -26,7 +26,7 @@ public class MainFragment extends Fragment implements CompoundButton.OnCheckedCh
     Spinner countryCode;
     Button estimateShippingCost;
     EditText weightLbsEditText;
-    EditText weighOzEditText;
+    EditText weightOzEditText;
     EditText packageHeightEditText;
     EditText packageWidthEditText;
     EditText packageLengthEditText;
@@ -43,7 +43,7 @@ public class MainFragment extends Fragment implements CompoundButton.OnCheckedCh
         estimateShippingCost = (Button) rootView.findViewById(R.id.estimateShippingCostButton);
 
         weightLbsEditText = (EditText) rootView.findViewById(R.id.weightLbsEditText);
-        weighOzEditText = (EditText) rootView.findViewById(R.id.weighOzEditText);
+        weightOzEditText = (EditText) rootView.findViewById(R.id.weighOzEditText);
 
         packageHeightEditText = (EditText) rootView.findViewById(R.id.packageHeight);
         packageWidthEditText = (EditText) rootView.findViewById(R.id.packageWidth);
@@ -59,24 +59,24 @@ public class MainFragment extends Fragment implements CompoundButton.OnCheckedCh
             toZip.setVisibility(View.VISIBLE);
             countryCode.setVisibility(View.INVISIBLE);
         } else {
-            countryCode.setVisibility(savedInstanceState.getBoolean(Constants.CountryVisibilty) ? View.VISIBLE : View.INVISIBLE);
-            fromZip.setVisibility(savedInstanceState.getBoolean(Constants.FromZipVisibilty) ? View.VISIBLE : View.INVISIBLE);
-            // toZip is read from the FromZipVisibilty key because both zip fields always change
+            countryCode.setVisibility(savedInstanceState.getBoolean(Constants.CountryVisibility) ? View.VISIBLE : View.INVISIBLE);
+            fromZip.setVisibility(savedInstanceState.getBoolean(Constants.FromZipVisibility) ? View.VISIBLE : View.INVISIBLE);
+            // toZip is read from the FromZipVisibility key because both zip fields always change
             // visibility together, so one flag covers both.
-            toZip.setVisibility(savedInstanceState.getBoolean(Constants.FromZipVisibilty) ? View.VISIBLE : View.INVISIBLE);
+            toZip.setVisibility(savedInstanceState.getBoolean(Constants.FromZipVisibility) ? View.VISIBLE : View.INVISIBLE);
 
             fromZip.setText(savedInstanceState.getString(Constants.FromZip));
             toZip.setText(savedInstanceState.getString(Constants.ToZip));
             countryCode.setSelection(savedInstanceState.getInt(Constants.Country));
             weightLbsEditText.setText(savedInstanceState.getString(Constants.Lbs));
-            weighOzEditText.setText(savedInstanceState.getString(Constants.Oz));
+            weightOzEditText.setText(savedInstanceState.getString(Constants.Oz));
             packageLengthEditText.setText(savedInstanceState.getString(Constants.Length));
             packageHeightEditText.setText(savedInstanceState.getString(Constants.Height));
             packageWidthEditText.setText(savedInstanceState.getString(Constants.Width));
 
             // The listener is already attached. If this changes the box, it runs onCheckedChanged,
             // which resets all three visibilities to match.
-            shipType.setChecked(savedInstanceState.getBoolean(Constants.IsDomesic));
+            shipType.setChecked(savedInstanceState.getBoolean(Constants.IsDomestic));
         }
 
         return rootView;
@@ -115,16 +115,16 @@ public class MainFragment extends Fragment implements CompoundButton.OnCheckedCh
         }
 
         String weightLbsText = weightLbsEditText.getText().toString();
-        String weightOzText = weighOzEditText.getText().toString();
+        String weightOzText = weightOzEditText.getText().toString();
 
-        String pacakgeLength = packageLengthEditText.getText().toString();
+        String packageLength = packageLengthEditText.getText().toString();
         String packageWidth = packageWidthEditText.getText().toString();
         String packageHeight = packageHeightEditText.getText().toString();
 
         // At least one weight field is required; the blank one gets a default below.
         if (weightLbsText.length() == 0 && weightOzText.length() == 0) {
             canSubmit = false;
-            weighOzEditText.setError(context.getString(R.string.package_weight_validation_message));
+            weightOzEditText.setError(context.getString(R.string.package_weight_validation_message));
             weightLbsEditText.setError(context.getString(R.string.package_weight_validation_message));
             Toast.makeText(context, context.getString(R.string.package_weight_validation_toast_message), Toast.LENGTH_LONG).show();
         }
@@ -149,10 +149,10 @@ public class MainFragment extends Fragment implements CompoundButton.OnCheckedCh
             searchCriteria.Oz = Integer.parseInt(weightOzText);
 
             // Blank dimensions default to 1, matching SearchCriteria's defaults.
-            if (pacakgeLength.length() == 0)
-                pacakgeLength = "1";
+            if (packageLength.length() == 0)
+                packageLength = "1";
 
-            searchCriteria.Length = Integer.parseInt(pacakgeLength);
+            searchCriteria.Length = Integer.parseInt(packageLength);
 
             if (packageHeight.length() == 0)
                 packageHeight = "1";
@@ -198,16 +198,16 @@ public class MainFragment extends Fragment implements CompoundButton.OnCheckedCh
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putBoolean(Constants.CountryVisibilty, countryCode.getVisibility() == View.VISIBLE);
-        outState.putBoolean(Constants.FromZipVisibilty, fromZip.getVisibility() == View.VISIBLE);
+        outState.putBoolean(Constants.CountryVisibility, countryCode.getVisibility() == View.VISIBLE);
+        outState.putBoolean(Constants.FromZipVisibility, fromZip.getVisibility() == View.VISIBLE);
         outState.putString(Constants.FromZip, fromZip.getText().toString());
         outState.putString(Constants.ToZip, toZip.getText().toString());
         outState.putString(Constants.Lbs, weightLbsEditText.getText().toString());
-        outState.putString(Constants.Oz, weighOzEditText.getText().toString());
+        outState.putString(Constants.Oz, weightOzEditText.getText().toString());
         outState.putString(Constants.Length, packageLengthEditText.getText().toString());
         outState.putString(Constants.Height, packageHeightEditText.getText().toString());
         outState.putString(Constants.Width, packageWidthEditText.getText().toString());
         outState.putInt(Constants.Country, countryCode.getSelectedItemPosition());
-        outState.putBoolean(Constants.IsDomesic, shipType.isChecked());
+        outState.putBoolean(Constants.IsDomestic, shipType.isChecked());
     }
 }
